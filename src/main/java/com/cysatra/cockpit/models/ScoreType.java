@@ -64,8 +64,9 @@ public class ScoreType implements Parcelable {
         // the key is absent.
         dates = new ArrayList<>();
         in.readList(dates, null);
+        // ScoreStatus is an app class, so it needs the app's class loader, not the default one.
         statuses = new ArrayList<>();
-        in.readList(statuses, null);
+        in.readList(statuses, ScoreStatus.class.getClassLoader());
     }
 
     @Override
@@ -155,6 +156,7 @@ public class ScoreType implements Parcelable {
         dest.writeInt(anglerRequired ? 1 : 0);
         dest.writeInt(allowMultipleUploads ? 1 : 0);
         dest.writeList(dates);
+        dest.writeList(statuses);
     }
 
     public static final Creator<ScoreType> CREATOR = new Creator<ScoreType>() {
