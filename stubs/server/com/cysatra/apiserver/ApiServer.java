@@ -316,10 +316,12 @@ public class ApiServer implements HttpHandler {
         if (sc.isNull("score_type_id")) throw new Fail(422, "score_type", "can't be blank");
         JSONObject type = find("score_types", sc.get("score_type_id"));
         if (type == null) throw new Fail(422, "score_type", "is invalid");
-        if (type.optBoolean("weight_required") && sc.isNull("weight") && sc.optDouble("pounds", 0) == 0) {
+        // A tournament that takes uploads only asks for no measurements.
+        boolean measured = !state.getJSONObject("tournament").optBoolean("allows_user_score_uploads_only");
+        if (measured && type.optBoolean("weight_required") && sc.isNull("weight") && sc.optDouble("pounds", 0) == 0) {
             throw new Fail(422, "weight", "can't be blank");
         }
-        if (type.optBoolean("length_required") && sc.isNull("inches")) throw new Fail(422, "inches", "can't be blank");
+        if (measured && type.optBoolean("length_required") && sc.isNull("inches")) throw new Fail(422, "inches", "can't be blank");
         if (!sc.isNull("angler_id") && find("anglers", sc.get("angler_id")) == null) throw new Fail(422, "angler", "is invalid");
         if (!sc.isNull("trip_id") && find("trips", sc.get("trip_id")) == null) throw new Fail(422, "trip", "is invalid");
         for (Multipart p : files) {
