@@ -9,15 +9,15 @@ public class ANError extends Exception {
     public ANError(int errorCode, String errorBody, Throwable cause) {
         super("HTTP " + errorCode, cause);
         this.errorCode = errorCode;
-        this.errorBody = errorBody == null ? "" : errorBody;
+        this.errorBody = errorBody;
     }
 
-    /** No answer (IOException): code 0, empty body. */
+    /** No answer (IOException): code 0, no body. */
     public ANError(Throwable cause) {
-        this(0, "", cause);
+        this(0, null, cause);
     }
 
-    /** Never null. */
+    /** Null when no answer came. */
     public String getErrorBody() {
         return errorBody;
     }

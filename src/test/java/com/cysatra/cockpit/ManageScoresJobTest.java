@@ -146,6 +146,11 @@ public class ManageScoresJobTest extends JobTestBase {
     @Test
     public void editsAScoreByPutAndANewPhotoByUploadFile() throws Exception {
         open("captain-token");
+        ScoreFormActivity weighed = start(ScoreFormActivity.class, tap(0));
+        waitFor(() -> weighed.findViewById(R.id.weight_container).getVisibility() == View.VISIBLE);
+        submit(weighed);
+        assertEquals("3.25", score(31).getString("weight"));
+
         ScoreFormActivity form = form(1);
         EditText length = form.findViewById(R.id.length_field);
         assertEquals("20", length.getText().toString());
@@ -163,11 +168,13 @@ public class ManageScoresJobTest extends JobTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         form.findViewById(R.id.photo_attachment_container).performClick();
         form.findViewById(R.id.open_camera).performClick();
+        ((EditText) form.findViewById(R.id.length_field)).setText("27");
         Intent shot = nextStarted(form);
         Files.write(new File(form.mCurrentPhotoPath).toPath(), new byte[] {1, 2, 3});
         shadowOf(form).receiveResult(shot, Activity.RESULT_OK, null);
         assertEquals("1 Photo Attached", ((TextView) form.findViewById(R.id.photo_attachment_label)).getText().toString());
         submit(form);
+        assertEquals("27", score(32).getString("inches"));
         String asset = score(32).getJSONArray("assets").getString(0);
         assertEquals(3, new File(server.uploads, asset.substring(asset.indexOf("/uploads/") + 9)).length());
         rv.getChildAt(1).performClick();
@@ -192,11 +199,25 @@ public class ManageScoresJobTest extends JobTestBase {
     }
 
     @Test
-    public void aRejectedTokenShowsTheServersErrorOverTheList() throws Exception {
+    public void theListComesBackWhenTheSystemRecreatesTheHub() throws Exception {
+        open("captain-token");
+        hub.recreate();
+        waitFor(() -> (rv = hub.get().findViewById(R.id.recycler_view)) != null);
+        loaded();
+        assertEquals("3 lb 4 oz|20 in", shown());
+    }
+
+    @Test
+    public void aRejectedTokenShowsTheServersErrorAndALostConnectionKeepsTheList() throws Exception {
         open("captain-token");
         signIn("expired-token");
         pull();
         assertEquals("\nAuthorization is invalid", dialogMessage());
+        assertEquals("3 lb 4 oz|20 in", shown());
+        ShadowDialog.getLatestDialog().dismiss();
+        server.stop();
+        pull();
+        assertNull(dialogMessage());
         assertEquals("3 lb 4 oz|20 in", shown());
     }
 }

@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -36,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,9 +63,9 @@ public class ScoreFormJobTest extends JobTestBase {
         assertEquals("2 Photos Attached", text(f, R.id.photo_attachment_label).getText().toString());
         submit(f);
         JSONObject s = lastScore();
-        assertEquals("2|22.5|4.5|15|7|2021-06-16|02:30 PM|4", String.join("|", s.getString("score_type_id"), s.getString("inches"),
+        assertEquals("2|22.5|4.5|15|7|2021-06-16|02:30 PM|4|9", String.join("|", s.getString("score_type_id"), s.getString("inches"),
                 s.getString("weight"), s.getString("angler_id"), s.getString("team_id"), s.getString("official_date"),
-                s.getString("official_time"), s.getString("user_id")));
+                s.getString("official_time"), s.getString("user_id"), s.getString("status")));
         assertEquals(3, s.getJSONArray("assets").length());
         assertFalse(f.isFinishing());
         assertEquals("", text(f, R.id.length_field).getText().toString() + text(f, R.id.photo_attachment_label).getText());
@@ -133,6 +135,46 @@ public class ScoreFormJobTest extends JobTestBase {
         attach(f, R.id.photo_attachment_container, uri("fish.jpg"));
         submit(f);
         assertEquals(1, lastScore().getJSONArray("assets").length());
+    }
+
+    @Test
+    public void aPhotoFromTheCameraRollAfterAGrantAndAVideoReturnedAsAFileUri() throws Exception {
+        shadowOf((Application) app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ScoreFormActivity f = hubForm("captain-token");
+        pick(f, R.id.score_type_container, 1);
+        tap(f, R.id.photo_attachment_container);
+        tap(f, R.id.camera_roll);
+        ShadowActivity.PermissionsRequest asked = shadowOf(f).getLastRequestedPermission();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        f.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent picker = nextStarted(f).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", picker.getType());
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        tap(f, R.id.video_attachment_container);
+        tap(f, R.id.open_camera);
+        Intent capture = nextStarted(f);
+        Files.write(new File(f.mCurrentVideoPath).toPath(), new byte[] {1, 2, 3});
+        shadowOf(f).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(f.mCurrentVideoPath))));
+        assertEquals("Video Attached", text(f, R.id.video_attachment_label).getText().toString());
+    }
+
+    @Test
+    public void scoreTypesThatFailToLoadOrComeBackEmptyLeaveTheFormWorking() throws Exception {
+        MainActivity hub = hub("captain-token");
+        Intent[] next = {null};
+        waitFor(() -> shadowOf(hub).clickMenuItem(MainActivity.MENU_SUBMIT_SCORE) && (next[0] = nextStarted(hub)) != null);
+        server.stop();
+        ScoreFormActivity f = loaded(start(ScoreFormActivity.class, next[0]));
+        startServer();
+        rule(f, "\nScore_type can't be blank");
+
+        server.state.getJSONObject("tournament").put("allows_user_score_uploads_only", true);
+        server.state.put("score_types", new JSONArray());
+        rule(loaded(hubForm("captain-token")), "You must attach an upload first.");
     }
 
     @Before

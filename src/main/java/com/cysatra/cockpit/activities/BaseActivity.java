@@ -161,7 +161,10 @@ public class BaseActivity extends AppCompatActivity{
     public void showErrorDialog(ANError error){
         // Only a body shaped like {"errors": {field: [messages]}} produces a dialog. A missing
         // "errors" key, a JSON array under it, an empty message list or unparsable text all end in
-        // the catch, and nothing is shown.
+        // the catch, and nothing is shown. No body at all (no answer came) shows nothing either.
+        if (error.getErrorBody() == null) {
+            return;
+        }
         try{
             JSONObject jsonError = new JSONObject(error.getErrorBody());
             Object errors = jsonError.get("errors");
@@ -199,6 +202,7 @@ public class BaseActivity extends AppCompatActivity{
     /**
      * Returns false after asking for the permission. The requestCode decides what
      * onRequestPermissionsResult resumes after a grant: 9999 resumes the photo and 9998 the video.
+     * checkStoragePermission takes its code the same way: 2321 for a photo, 2322 for a video.
      */
     public boolean checkCameraPermission(int requestCode){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -210,12 +214,12 @@ public class BaseActivity extends AppCompatActivity{
     }
 
     //    Check READ_EXTERNAL_STORAGE permission
-    public boolean checkStoragePermission() {
+    public boolean checkStoragePermission(int requestCode) {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            // 2322 must match the check in onRequestPermissionsResult. A grant under it always
-            // opens the video picker.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2322);
+            // The code must match a check in onRequestPermissionsResult: a grant under 2321 opens
+            // the photo picker and under 2322 the video picker.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
             return false;
 
         }
@@ -244,6 +248,11 @@ public class BaseActivity extends AppCompatActivity{
                 chooseVideoFromCameraRoll();
             }
         }
+        else if(requestCode == 2321){
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                chooseFromCameraRoll();
+            }
+        }
         else if(requestCode == 9999){
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 takeAPicture();
@@ -258,7 +267,7 @@ public class BaseActivity extends AppCompatActivity{
 
 //    Launch Camera Roll for choosing an photo
     public void chooseFromCameraRoll(){
-        if(checkStoragePermission()){
+        if(checkStoragePermission(2321)){
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -270,7 +279,7 @@ public class BaseActivity extends AppCompatActivity{
 
 //    Launch Camera Roll for choosing a video
     public void chooseVideoFromCameraRoll(){
-        if(checkStoragePermission()){
+        if(checkStoragePermission(2322)){
 
             Intent intent = new Intent();
             intent.setType("video/*");

@@ -47,6 +47,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -73,7 +74,10 @@ public class ScoreFormActivity extends BaseActivity
     Boat mSelectedBoat;
     Tournament mTournament;
     ScoreStatus selectedStatus;
-    ArrayList<ScoreType> scoreTypes;
+    /**
+     * Stays empty when the score-type request fails.
+     */
+    ArrayList<ScoreType> scoreTypes = new ArrayList<>();
     boolean isAdmin = false;
     Score mScore;
     User mUser;
@@ -166,6 +170,9 @@ public class ScoreFormActivity extends BaseActivity
         hideVideottachment();
 
 
+        if (mScore.weight != null) {
+            weightField.setText(mScore.weight);
+        }
         if (mScore.inches != null) {
             lengthField.setText(mScore.inches);
         }
@@ -196,6 +203,11 @@ public class ScoreFormActivity extends BaseActivity
 
                 if (intent != null && intent.getData() != null) {
                     String mimeType = getContentResolver().getType(intent.getData());
+                    // A type the resolver cannot tell, as for a file URI, is taken from the name
+                    // of the file the camera was given.
+                    if (mimeType == null) {
+                        mimeType = getMimeType(mCurrentVideoPath);
+                    }
 
                     // Only the part before the slash is compared, so "video/mp4" passes and
                     // "image/jpeg" is refused.
@@ -463,7 +475,7 @@ public class ScoreFormActivity extends BaseActivity
         // overridden.
         if (mScore.scoreType != null) {
             mSelectedScoreType = mScore.scoreType;
-        } else if (scoreTypes.size() == 1 || allowUploadsOnly) {
+        } else if (scoreTypes.size() == 1 || (allowUploadsOnly && scoreTypes.size() > 0)) {
             mSelectedScoreType = scoreTypes.get(0);
             selectedStatus = mSelectedScoreType.statuses.get(0);
             // Admins get status code 3 when the type requires weight, or code 9 when it requires
@@ -620,7 +632,21 @@ public class ScoreFormActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
+                // Save with an empty score-type list leaves the selection unchanged.
+                if (scoreTypes.size() == 0) {
+                    return;
+                }
                 mSelectedScoreType = scoreTypes.get(selectedScoreTypeIndex);
+                // A new score takes its status from the chosen type, by the same rule as in
+                // setupScoreTypes. A score being edited keeps its own.
+                if (mScore.record_id == null) {
+                    selectedStatus = mSelectedScoreType.statuses.get(0);
+                    if (isAdmin && mSelectedScoreType.weightRequired) {
+                        selectedStatus = ScoreStatus.createStatus(3);
+                    } else if (isAdmin && mSelectedScoreType.lengthRequired) {
+                        selectedStatus = ScoreStatus.createStatus(9);
+                    }
+                }
                 setupSelectedScoreType();
             }
         });
@@ -730,7 +756,7 @@ public class ScoreFormActivity extends BaseActivity
     }
 
     private void pickPhotoFromStorage() {
-        if (checkStoragePermission()) {
+        if (checkStoragePermission(2321)) {
 
             Intent intent = new Intent();
             intent.setType("image/*");
@@ -1062,8 +1088,8 @@ public class ScoreFormActivity extends BaseActivity
             return;
         }
         showProgress();
-        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss", Locale.US);
         String urlString = v2BaseUrl + "tournaments/" + mTournament.getTournamentId() + "/scores/%s/upload_file.json";
         // The existing record id is placed into the "%s" of the upload URL.
         String scoreID = mScore.record_id;
@@ -1076,7 +1102,9 @@ public class ScoreFormActivity extends BaseActivity
                 addMultipartParameter("score[official_date]", dateFormater.format(mSelectedDate)).
                 addMultipartParameter("score[official_time]", timeFormater.format(mSelectedTime)).
                 addMultipartParameter("score[tournament_id]", mTournament.getTournamentId()).
-                addMultipartParameter("score[status]", String.valueOf(selectedStatus));
+                addMultipartParameter("score[status]", String.valueOf(selectedStatus)).
+                // The edited angler, score type and measurements go along as in a plain update.
+                addMultipartParameter(parameters());
 
 
         if (mTrip != null) {
@@ -1154,8 +1182,8 @@ public class ScoreFormActivity extends BaseActivity
      * with the same key replaces the earlier one, so an explicit team overrides the angler's team.
      */
     Map<String, String> parameters() {
-        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         Map<String, String> map = new HashMap<>();
         map.put("score[official_date]", dateFormater.format(mSelectedDate));

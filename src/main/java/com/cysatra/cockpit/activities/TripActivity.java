@@ -51,6 +51,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -328,7 +329,8 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
 
     @Override
     protected String doInBackground(String... paths) {
-      // If the compressor throws URISyntaxException, the task returns null instead of a path.
+      // If the compressor throws URISyntaxException, the task returns null instead of a path, and
+      // the recorded video is sent uncompressed.
       String filePath = null;
       try {
 
@@ -345,7 +347,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
     @Override
     protected void onPostExecute(String compressedFilePath) {
       super.onPostExecute(compressedFilePath);
-      videoFile = new File(compressedFilePath);
+      videoFile = new File(compressedFilePath != null ? compressedFilePath : mCurrentVideoPath);
       if(mTrip == null){
         createTrip();
       } else {
@@ -655,7 +657,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
           public void onError(ANError anError) {
 
             hideProgress();
-
+            showAlertDialog("There was an issue updating your trip");
           }
         });
   }
@@ -756,7 +758,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
    */
   String railsFormattedDateTime(){
     Date currentTime = new Date();
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
     return dateFormat.format(currentTime);
   }
 

@@ -17,6 +17,7 @@ public class Score implements Parcelable {
     public String record_id;
     public int status;
     public String inches;
+    public String weight;
     public double pounds;
     public double ounces;
     public String official_date;
@@ -31,6 +32,7 @@ public class Score implements Parcelable {
         record_id = in.readString();
         status = in.readInt();
         inches = in.readString();
+        weight = in.readString();
         pounds = in.readDouble();
         ounces = in.readDouble();
         official_date = in.readString();
@@ -49,6 +51,7 @@ public class Score implements Parcelable {
         score.record_id = scoreJson.getString("id");
         score.status = scoreJson.optInt("status", 0);
         score.inches = string(scoreJson, "inches");
+        score.weight = string(scoreJson, "weight");
         score.pounds = scoreJson.optDouble("pounds", 0);
         score.ounces = scoreJson.optDouble("ounces", 0);
         score.official_date = string(scoreJson, "official_date");
@@ -94,6 +97,7 @@ public class Score implements Parcelable {
         dest.writeString(record_id);
         dest.writeInt(status);
         dest.writeString(inches);
+        dest.writeString(weight);
         dest.writeDouble(pounds);
         dest.writeDouble(ounces);
         dest.writeString(official_date);

@@ -67,12 +67,27 @@ public class UserScoresFragment extends BaseFragment implements UpdateableFragme
         fragment.boat = boat;
         fragment.team = team;
         fragment.mScores = new ArrayList<>();
+        // The system recreates the fragment through the empty constructor, and then only these
+        // arguments come back.
+        Bundle args = new Bundle();
+        args.putParcelable("tournament", tournament);
+        args.putParcelable("user", user);
+        args.putParcelable("boat", boat);
+        args.putParcelable("team", team);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mUser == null) {
+            tournament = getArguments().getParcelable("tournament");
+            mUser = getArguments().getParcelable("user");
+            boat = getArguments().getParcelable("boat");
+            team = getArguments().getParcelable("team");
+            mScores = new ArrayList<>();
+        }
 
         // The cast requires an AppCompatActivity host. A missing support action bar just leaves
         // the title unchanged.
