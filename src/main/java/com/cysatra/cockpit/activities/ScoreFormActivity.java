@@ -1088,8 +1088,6 @@ public class ScoreFormActivity extends BaseActivity
             return;
         }
         showProgress();
-        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss", Locale.US);
         String urlString = v2BaseUrl + "tournaments/" + mTournament.getTournamentId() + "/scores/%s/upload_file.json";
         // The existing record id is placed into the "%s" of the upload URL.
         String scoreID = mScore.record_id;
@@ -1099,17 +1097,9 @@ public class ScoreFormActivity extends BaseActivity
         ANRequest.MultiPartBuilder multiPartBuilder = new ANRequest.MultiPartBuilder(url).
                 setPriority(Priority.HIGH).
                 addHeaders("Authorization", bearerHeader()).
-                addMultipartParameter("score[official_date]", dateFormater.format(mSelectedDate)).
-                addMultipartParameter("score[official_time]", timeFormater.format(mSelectedTime)).
-                addMultipartParameter("score[tournament_id]", mTournament.getTournamentId()).
-                addMultipartParameter("score[status]", String.valueOf(selectedStatus)).
-                // The edited angler, score type and measurements go along as in a plain update.
+                // The same fields as a plain update: date, time, tournament, status, trip, and the
+                // edited angler, score type and measurements.
                 addMultipartParameter(parameters());
-
-
-        if (mTrip != null) {
-            multiPartBuilder.addMultipartParameter("score[trip_id]", mTrip.tripId);
-        }
 
         // This is true only when something is attached. Only then are file parts added and
         // progress reported.
