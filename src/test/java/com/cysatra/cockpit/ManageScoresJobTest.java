@@ -7,8 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
@@ -162,10 +160,7 @@ public class ManageScoresJobTest extends JobTestBase {
 
         form = form(1);
         shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera(MediaStore.ACTION_IMAGE_CAPTURE);
         form.findViewById(R.id.photo_attachment_container).performClick();
         form.findViewById(R.id.open_camera).performClick();
         ((EditText) form.findViewById(R.id.length_field)).setText("27");

@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -150,10 +148,7 @@ public class ScoreFormJobTest extends JobTestBase {
         Intent picker = nextStarted(f).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", picker.getType());
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        installCamera(MediaStore.ACTION_VIDEO_CAPTURE);
         tap(f, R.id.video_attachment_container);
         tap(f, R.id.open_camera);
         Intent capture = nextStarted(f);
@@ -164,11 +159,9 @@ public class ScoreFormJobTest extends JobTestBase {
 
     @Test
     public void scoreTypesThatFailToLoadOrComeBackEmptyLeaveTheFormWorking() throws Exception {
-        MainActivity hub = hub("captain-token");
-        Intent[] next = {null};
-        waitFor(() -> shadowOf(hub).clickMenuItem(MainActivity.MENU_SUBMIT_SCORE) && (next[0] = nextStarted(hub)) != null);
+        Intent form = formIntent("captain-token");
         server.stop();
-        ScoreFormActivity f = loaded(start(ScoreFormActivity.class, next[0]));
+        ScoreFormActivity f = loaded(start(ScoreFormActivity.class, form));
         startServer();
         rule(f, "\nScore_type can't be blank");
 
@@ -180,10 +173,7 @@ public class ScoreFormJobTest extends JobTestBase {
     @Before
     public void device() throws Exception {
         shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installCamera(MediaStore.ACTION_IMAGE_CAPTURE);
     }
 
     JSONObject type(int i) throws Exception {
@@ -201,11 +191,16 @@ public class ScoreFormJobTest extends JobTestBase {
         return start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tournament", t));
     }
 
-    ScoreFormActivity hubForm(String token) throws Exception {
+    /** The Intent the hub's Submit Score menu item starts, once the user has loaded. */
+    Intent formIntent(String token) throws Exception {
         MainActivity hub = hub(token);
         Intent[] next = {null};
         waitFor(() -> shadowOf(hub).clickMenuItem(MainActivity.MENU_SUBMIT_SCORE) && (next[0] = nextStarted(hub)) != null);
-        return loaded(start(ScoreFormActivity.class, next[0]));
+        return next[0];
+    }
+
+    ScoreFormActivity hubForm(String token) throws Exception {
+        return loaded(start(ScoreFormActivity.class, formIntent(token)));
     }
 
     ScoreFormActivity loaded(ScoreFormActivity f) {
