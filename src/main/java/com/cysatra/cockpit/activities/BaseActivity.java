@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity{
     public String mCurrentVideoPath;
 
 //    User Photos / Media
-    public BottomSheetBehavior photosBotomSheetBehavior;
+    public BottomSheetBehavior photosBottomSheetBehavior;
 
 //    App Configuration
     public String v1BaseUrl, v2BaseUrl;
@@ -177,8 +177,8 @@ public class BaseActivity extends AppCompatActivity{
                 for (Iterator<String> iter = errorObj.keys(); iter.hasNext();) {
                     String key = iter.next();
 
-                    JSONArray messgeArray = errorObj.getJSONArray(key);
-                    String msg = messgeArray.getString(0);
+                    JSONArray messageArray = errorObj.getJSONArray(key);
+                    String msg = messageArray.getString(0);
 
                     // Every entry starts with a newline, so the message always begins with a blank
                     // line.
@@ -403,10 +403,10 @@ public class BaseActivity extends AppCompatActivity{
         // Call this only after setContentView, with a layout that has photos_bottom_sheet,
         // close_button, camera_roll and open_camera.
         RelativeLayout bottomsheet = (RelativeLayout) findViewById(R.id.photos_bottom_sheet);
-        photosBotomSheetBehavior = BottomSheetBehavior.from(bottomsheet);
-        photosBotomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        photosBottomSheetBehavior = BottomSheetBehavior.from(bottomsheet);
+        photosBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        photosBotomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+        photosBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
 
@@ -451,15 +451,15 @@ public class BaseActivity extends AppCompatActivity{
     public void showPhotosBottomSheet(){
         // This needs setupPhotosBottomSheet first. Unlike hidePhotosBottomSheet, it has no null
         // check.
-        photosBotomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        photosBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
 //    Hide the photos bottom sheet
     public void hidePhotosBottomSheet(){
         // Screens without the sheet never set this up, so the null check lets the capture methods
         // call this safely.
-        if(photosBotomSheetBehavior != null){
-            photosBotomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        if(photosBottomSheetBehavior != null){
+            photosBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 

@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnFragmen
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_DECLARE_DAY, Menu.NONE, MyStrings.DELCARE_FISHING_DAY_TITLE);
+        menu.add(Menu.NONE, MENU_DECLARE_DAY, Menu.NONE, MyStrings.DECLARE_FISHING_DAY_TITLE);
         menu.add(Menu.NONE, MENU_NEW_TRIP, Menu.NONE, "Start a Trip");
         menu.add(Menu.NONE, MENU_SUBMIT_SCORE, Menu.NONE, MyStrings.SUBMIT_SCORE_TITLE);
         menu.add(Menu.NONE, MENU_MANAGE_SCORES, Menu.NONE, MyStrings.MANAGE_SCORES_TITLE);

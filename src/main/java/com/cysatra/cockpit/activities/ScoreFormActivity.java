@@ -167,7 +167,7 @@ public class ScoreFormActivity extends BaseActivity
         hidePounds();
         hideLength();
         hidePhotoAttachment();
-        hideVideottachment();
+        hideVideoAttachment();
 
 
         if (mScore.weight != null) {
@@ -608,7 +608,7 @@ public class ScoreFormActivity extends BaseActivity
         photoAttachmentContainer.setVisibility(View.VISIBLE);
     }
 
-    private void hideVideottachment() {
+    private void hideVideoAttachment() {
         videoAttachmentContainer.setVisibility(View.GONE);
     }
 
@@ -627,7 +627,7 @@ public class ScoreFormActivity extends BaseActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Tapping an item only records its index through this activity's onClick. The type is
         // applied when Save is pressed.
-        builder.setSingleChoiceItems(scoreTypeslist().toArray(new CharSequence[scoreTypeslist().size()]), selectedScoreTypeIndex, this);
+        builder.setSingleChoiceItems(scoreTypesList().toArray(new CharSequence[scoreTypesList().size()]), selectedScoreTypeIndex, this);
         builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -653,7 +653,7 @@ public class ScoreFormActivity extends BaseActivity
         builder.show();
     }
 
-    public List<String> scoreTypeslist() {
+    public List<String> scoreTypesList() {
         List<String> list = new ArrayList<>();
         for (ScoreType type : scoreTypes) {
             list.add(type.title);
@@ -1172,12 +1172,12 @@ public class ScoreFormActivity extends BaseActivity
      * with the same key replaces the earlier one, so an explicit team overrides the angler's team.
      */
     Map<String, String> parameters() {
-        SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        SimpleDateFormat timeFormater = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
         Map<String, String> map = new HashMap<>();
-        map.put("score[official_date]", dateFormater.format(mSelectedDate));
-        map.put("score[official_time]", timeFormater.format(mSelectedTime));
+        map.put("score[official_date]", dateFormatter.format(mSelectedDate));
+        map.put("score[official_time]", timeFormatter.format(mSelectedTime));
         map.put("score[tournament_id]", mTournament.getTournamentId());
         map.put("score[status]", String.valueOf(selectedStatus));
         if (mSelectedAngler != null) {
@@ -1225,13 +1225,13 @@ public class ScoreFormActivity extends BaseActivity
 
 
     void updateDateButton(Date date) {
-        SimpleDateFormat dateFormater = new SimpleDateFormat("MMMM dd, yyyy");
-        mDateButton.setText(dateFormater.format(date));
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMM dd, yyyy");
+        mDateButton.setText(dateFormatter.format(date));
     }
 
     void updateTimeButton(Date date) {
-        SimpleDateFormat timeFormater = new SimpleDateFormat("hh:mm a");
-        mTimeButton.setText(timeFormater.format(date));
+        SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm a");
+        mTimeButton.setText(timeFormatter.format(date));
     }
 
 

@@ -154,7 +154,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
       // Otherwise the pager lets anglers be picked first.
       if(!mTournament.hasTripAnglers()) {
         // Start the trip
-        if (mTournament.requriesTripEvidence()) {
+        if (mTournament.requiresTripEvidence()) {
           mStartDateView.setText("Trip not started yet, upload a start video now");
           mActionButton.setText("Start Trip & Upload Video");
         } else {
@@ -250,7 +250,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
           if (location != null) {
             userLocation = location;
             // Logic to handle location object
-            if(mTournament.requriesTripEvidence()){
+            if(mTournament.requiresTripEvidence()){
               if(mTournament.hasTripVideoEvidence()){
                 // Take or upload a video, we waited to get the location before we go get the video.
                 takeAVideo();
@@ -361,8 +361,8 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
     if(mTrip != null){
       // Check the status of the trip. We use the same top button to start/end a trip
       if(mTrip.isActive()){
-        // Check if this tournamnet requires file uploads to end the trip
-        if(mTournament.requriesTripEvidence()){
+        // Check if this tournament requires file uploads to end the trip
+        if(mTournament.requiresTripEvidence()){
           // With required evidence, ending goes through getCurrentLocation so location and video
           // are collected before the end request.
           showConfirmDialog("Uploading an end video will automatically stop your trip.", "End Trip", new DialogInterface.OnClickListener() {
@@ -376,7 +376,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
           showConfirmDialog("Are you sure you want to end your trip?.", "End Trip", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              if(mTournament.requriesTripEvidence()){
+              if(mTournament.requiresTripEvidence()){
                 // Take a video to upload evidence of a completed trip
                 getCurrentLocation();
               } else {
@@ -442,18 +442,18 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
     builder.addMultipartParameter("trip[start_longitude]", String.valueOf(userLocation.getLongitude()));
     builder.addMultipartParameter("trip[start_latitude]", String.valueOf(userLocation.getLatitude()));
     // Loop through the selectedAnglers from the pager
-    String anglerIDS = "";
+    String anglerIds = "";
     // Selected angler IDs are joined with commas and no trailing separator, for example "4", "9"
     // and "12" become "4,9,12". An empty selection sends an empty string.
     for(int i = 0; i < selectedAnglers.size(); i++){
       Angler angler = selectedAnglers.get(i);
-      if(anglerIDS.length() == 0){
-        anglerIDS = angler.anglerID;
+      if(anglerIds.length() == 0){
+        anglerIds = angler.anglerID;
       } else {
-        anglerIDS = String.format("%s,%s", anglerIDS, angler.anglerID);
+        anglerIds = String.format("%s,%s", anglerIds, angler.anglerID);
       }
     }
-    builder.addMultipartParameter("trip[angler_ids]", anglerIDS);
+    builder.addMultipartParameter("trip[angler_ids]", anglerIds);
     if(videoFile != null){
       builder.addMultipartFile("trip[start_video]", videoFile);
     }
@@ -684,7 +684,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
       }
     } catch (ParseException ignore){}
 
-    Boolean requiresEvidence = mTournament.requriesTripEvidence();
+    Boolean requiresEvidence = mTournament.requiresTripEvidence();
     if(this.mPagerAdapter != null){
       mPagerAdapter.mTrip = mTrip;
       mPagerAdapter.notifyDataSetChanged();

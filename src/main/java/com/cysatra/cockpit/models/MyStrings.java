@@ -14,7 +14,7 @@ public class MyStrings {
     public static final String DIVISIONS_TITLE = "Divisions";
     public static final String SUBMIT_PHOTO_TITLE = "Submit A Tournament Photo";
     public static final String SUBMIT_RELEASE_FORM_TITLE = "Submit Release Form";
-    public static final String DELCARE_FISHING_DAY_TITLE = "Declare a Fishing Day";
+    public static final String DECLARE_FISHING_DAY_TITLE = "Declare a Fishing Day";
     public static final String TRIPS_TITLE = "Trips";
     public static final String SUBMIT_LAYDAY_TITLE = "Submit a Layday";
     public static final String SUBMIT_SCORE_TITLE = "Submit A Score";

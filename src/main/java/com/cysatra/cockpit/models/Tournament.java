@@ -141,7 +141,7 @@ public class Tournament implements Parcelable {
         return tripAnglers;
     }
 
-    public boolean requriesTripEvidence() {
+    public boolean requiresTripEvidence() {
         return tripEvidence;
     }
 
