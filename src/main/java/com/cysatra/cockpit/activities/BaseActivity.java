@@ -385,17 +385,17 @@ public class BaseActivity extends AppCompatActivity{
         // Create a video file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     
-        String imageFileName = "VIDEO_" + timeStamp + "_";
+        String videoFileName = "VIDEO_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
     
-        File image = File.createTempFile(
-                imageFileName,  /* prefix */
+        File video = File.createTempFile(
+                videoFileName,  /* prefix */
                 ".mp4",         /* suffix */
                 storageDir      /* directory */
         );
 
-        mCurrentVideoPath = image.getAbsolutePath();
-        return image;
+        mCurrentVideoPath = video.getAbsolutePath();
+        return video;
     }
 
 //    Initialize the User Photos bottom sheet

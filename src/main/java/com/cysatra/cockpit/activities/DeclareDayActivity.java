@@ -190,7 +190,7 @@ public class DeclareDayActivity extends BaseActivity implements DatePickerFragme
         // ".../tournaments/315/boats/12/trips.json".
         String requestURL = String.format((v2BaseUrl + "tournaments/%s/boats/%s/trips.json"),
                         tournament.getTournamentId(),
-                        boat.boatID()
+                        boat.getBoatID()
                 );
 
         AndroidNetworking.post(requestURL)

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.OnFragmen
         if (boat == null) {
             return;
         }
-        AndroidNetworking.get(v2BaseUrl + "tournaments/" + tournament.getTournamentId() + "/boats/" + boat.boatID() + "/trips.json")
+        AndroidNetworking.get(v2BaseUrl + "tournaments/" + tournament.getTournamentId() + "/boats/" + boat.getBoatID() + "/trips.json")
                 .setPriority(Priority.HIGH)
                 .addHeaders("Authorization", bearerHeader())
                 .build()

@@ -78,7 +78,7 @@ public class OnboardingActivity extends BaseActivity {
                     public void onError(ANError anError) {
                         // On failure nothing is assigned; tournament keeps its previous value and
                         // no logo is shown.
-                        Log.d("3r", "onError: ");
+                        Log.d("Get tournament", "onError: ");
                     }
                 });
     }

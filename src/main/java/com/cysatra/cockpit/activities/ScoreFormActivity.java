@@ -118,7 +118,7 @@ public class ScoreFormActivity extends BaseActivity
     private static final int PHOTO_CHOOSER = 1112;
     int currentChooser;
     int SCORE_TYPE_CHOOSER = 102;
-    int ANGLER_TYPE_CHOOSER = 202;
+    int ANGLER_CHOOSER = 202;
 
     /**
      * Both start at 0, so each dialog preselects its first entry until a choice is made.
@@ -666,7 +666,7 @@ public class ScoreFormActivity extends BaseActivity
         if (allowUploadsOnly) {
             return;
         }
-        currentChooser = ANGLER_TYPE_CHOOSER;
+        currentChooser = ANGLER_CHOOSER;
         List<String> list = anglersNameList();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setSingleChoiceItems(list.toArray(new CharSequence[list.size()]), selectedAnglerIndex, this);
@@ -1140,7 +1140,7 @@ public class ScoreFormActivity extends BaseActivity
         request.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.d("Get tournament", response.toString());
+                Log.d("Upload file", response.toString());
                 finish();
                 hideProgress();
             }

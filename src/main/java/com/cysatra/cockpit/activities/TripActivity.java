@@ -473,7 +473,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
     request.getAsJSONObject(new JSONObjectRequestListener() {
       @Override
       public void onResponse(JSONObject response) {
-        Log.d("Get tournament", response.toString());
+        Log.d("Create trip", response.toString());
         hideProgress();
         try {
           // The local video path, location and file are cleared only after the server accepted the
@@ -542,7 +542,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
     request.getAsJSONObject(new JSONObjectRequestListener() {
       @Override
       public void onResponse(JSONObject response) {
-        Log.d("Get tournament", response.toString());
+        Log.d("End trip", response.toString());
         try {
           mTrip = Trip.createTrip(response.getJSONObject("data"));
 
@@ -636,7 +636,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
         .getAsJSONObject(new JSONObjectRequestListener() {
           @Override
           public void onResponse(JSONObject response) {
-            Log.d("Get tournament", response.toString());
+            Log.d("Update trip", response.toString());
             try {
               mTrip = Trip.createTrip(response.getJSONObject("data"));
 

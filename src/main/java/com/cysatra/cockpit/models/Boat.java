@@ -40,7 +40,7 @@ public class Boat implements Parcelable {
         return boat;
     }
 
-    public String boatID() {
+    public String getBoatID() {
         return boatID;
     }
 

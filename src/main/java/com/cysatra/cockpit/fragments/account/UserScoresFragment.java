@@ -181,7 +181,7 @@ public class UserScoresFragment extends BaseFragment implements UpdateableFragme
             requestURL = v2BaseUrl + "tournaments/" + tournament.getTournamentId() + "/scores.json";
         } else {
             if (boat != null) {
-                requestURL = v2BaseUrl + "tournaments/" + tournament.getTournamentId() + "/boats/" + boat.boatID() + "/scores.json";
+                requestURL = v2BaseUrl + "tournaments/" + tournament.getTournamentId() + "/boats/" + boat.getBoatID() + "/scores.json";
             } else if (team != null) {
                 requestURL = v2BaseUrl + "tournaments/" + tournament.getTournamentId() + "/teams/" + team.getTeamID() + "/scores.json";
             }
@@ -201,8 +201,8 @@ public class UserScoresFragment extends BaseFragment implements UpdateableFragme
                         progressBar.setVisibility(View.GONE);
                         swipeRefreshLayout.setRefreshing(false);
                         try {
-                            JSONArray userArray = response.getJSONArray("data");
-                            mScores = Score.createScores(userArray);
+                            JSONArray scoreArray = response.getJSONArray("data");
+                            mScores = Score.createScores(scoreArray);
                             mAdapter.addScores(mScores);
                         } catch (JSONException e) {
                             e.printStackTrace();
