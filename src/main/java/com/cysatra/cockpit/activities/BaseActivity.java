@@ -402,7 +402,7 @@ public class BaseActivity extends AppCompatActivity{
     public void setupPhotosBottomSheet(){
         // Call this only after setContentView, with a layout that has photos_bottom_sheet,
         // close_button, camera_roll and open_camera.
-        RelativeLayout bottomsheet = (RelativeLayout) findViewById(R.id.photos_bottom_sheet);
+        RelativeLayout bottomsheet = findViewById(R.id.photos_bottom_sheet);
         photosBottomSheetBehavior = BottomSheetBehavior.from(bottomsheet);
         photosBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
@@ -418,7 +418,7 @@ public class BaseActivity extends AppCompatActivity{
             }
         });
 
-        TextView closeBtn = (TextView) findViewById(R.id.close_button);
+        TextView closeBtn = findViewById(R.id.close_button);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -427,7 +427,7 @@ public class BaseActivity extends AppCompatActivity{
         });
 
 
-        TextView cameraRollBtn = (TextView) findViewById(R.id.camera_roll);
+        TextView cameraRollBtn = findViewById(R.id.camera_roll);
         cameraRollBtn.setTextColor(MyConstants.primaryColor);
         cameraRollBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -436,7 +436,7 @@ public class BaseActivity extends AppCompatActivity{
             }
         });
 
-        TextView takePhotoBtn = (TextView) findViewById(R.id.open_camera);
+        TextView takePhotoBtn = findViewById(R.id.open_camera);
         takePhotoBtn.setTextColor(MyConstants.primaryColor);
         takePhotoBtn.setOnClickListener(new View.OnClickListener() {
             @Override

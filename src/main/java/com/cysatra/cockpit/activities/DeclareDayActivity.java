@@ -69,14 +69,14 @@ public class DeclareDayActivity extends BaseActivity implements DatePickerFragme
         toolbar.setTitle("Declare Fishing Day");
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(MyConstants.primaryColor);
-        TextView tv = (TextView) findViewById(R.id.placeholder);
+        TextView tv = findViewById(R.id.placeholder);
         tv.setText("Select the date you would like to fish");
         if(getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        dateButton = (Button) findViewById(R.id.select_date_button);
-        typeButton = (Button) findViewById(R.id.select_type_button);
+        dateButton = findViewById(R.id.select_date_button);
+        typeButton = findViewById(R.id.select_type_button);
         typeButton.setText("Tap to Select Trip Type");
         typeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public class DeclareDayActivity extends BaseActivity implements DatePickerFragme
                 showTripType();
             }
         });
-        tv = (TextView) findViewById(R.id.type_placeholder);
+        tv = findViewById(R.id.type_placeholder);
         tv.setText("Select the type of trip.");
 
         // The extras must be read before any submit. setupDateAndTime needs dateButton, which is

@@ -131,7 +131,7 @@ public class ScoreFormActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_score_form);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Add Score");
         setSupportActionBar(toolbar);
         toolbar.setBackgroundColor(MyConstants.primaryColor);
@@ -229,13 +229,12 @@ public class ScoreFormActivity extends BaseActivity
 
             } else if (requestCode == 2001) {
                 finishActivity(2001);
-                File video = FileHelpers.createFile(intent.getData(), this);
-                attachmentVideo = video;
+                attachmentVideo = FileHelpers.createFile(intent.getData(), this);
             }
 
             int attachmentCount = attachmentImages.size();
 
-            if ((attachmentCount > 0)) {
+            if (attachmentCount > 0) {
                 // The count drives the plural, giving "1 Photo Attached" and "3 Photos Attached".
                 // The label is left alone when no photo is attached.
                 photoAttachmentLabel.setText(String.format("%s Photo%s Attached", attachmentCount, attachmentCount > 1 ? "s" : ""));
@@ -249,17 +248,17 @@ public class ScoreFormActivity extends BaseActivity
 
     private void setupViews() {
 
-        mDateButton = (Button) findViewById(R.id.select_date_button);
-        mTimeButton = (Button) findViewById(R.id.select_time_button);
-        videoAttachmentLabel = (TextView) findViewById(R.id.video_attachment_label);
-        photoAttachmentLabel = (TextView) findViewById(R.id.photo_attachment_label);
-        uploadLabel = (TextView) findViewById(R.id.upload_label);
-        weightField = (EditText) findViewById(R.id.weight_field);
-        lengthField = (EditText) findViewById(R.id.length_field);
-        poundsField = (EditText) findViewById(R.id.pounds_field);
-        ouncesField = (EditText) findViewById(R.id.ounces_field);
-        scoreTypeLabel = (TextView) findViewById(R.id.score_types_label);
-        anglerLabel = (TextView) findViewById(R.id.anglers_label);
+        mDateButton = findViewById(R.id.select_date_button);
+        mTimeButton = findViewById(R.id.select_time_button);
+        videoAttachmentLabel = findViewById(R.id.video_attachment_label);
+        photoAttachmentLabel = findViewById(R.id.photo_attachment_label);
+        uploadLabel = findViewById(R.id.upload_label);
+        weightField = findViewById(R.id.weight_field);
+        lengthField = findViewById(R.id.length_field);
+        poundsField = findViewById(R.id.pounds_field);
+        ouncesField = findViewById(R.id.ounces_field);
+        scoreTypeLabel = findViewById(R.id.score_types_label);
+        anglerLabel = findViewById(R.id.anglers_label);
 
         mDateButton.setTextColor(MyConstants.primaryColor);
         mTimeButton.setTextColor(MyConstants.primaryColor);
@@ -274,19 +273,19 @@ public class ScoreFormActivity extends BaseActivity
         anglerLabel.setTextColor(MyConstants.primaryColor);
 
 
-        mScrollView = (NestedScrollView) findViewById(R.id.scroll_view);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        boatContainer = (LinearLayout) findViewById(R.id.boat_container);
-        anglerContainer = (LinearLayout) findViewById(R.id.angler_container);
-        scoreTypeContainer = (LinearLayout) findViewById(R.id.score_type_container);
-        weightContainer = (LinearLayout) findViewById(R.id.weight_container);
-        lengthContainer = (LinearLayout) findViewById(R.id.length_container);
-        poundsContainer = (LinearLayout) findViewById(R.id.pounds_container);
-        photoAttachmentContainer = (LinearLayout) findViewById(R.id.photo_attachment_container);
-        videoAttachmentContainer = (LinearLayout) findViewById(R.id.video_attachment_container);
+        mScrollView = findViewById(R.id.scroll_view);
+        mProgressBar = findViewById(R.id.progressBar);
+        boatContainer = findViewById(R.id.boat_container);
+        anglerContainer = findViewById(R.id.angler_container);
+        scoreTypeContainer = findViewById(R.id.score_type_container);
+        weightContainer = findViewById(R.id.weight_container);
+        lengthContainer = findViewById(R.id.length_container);
+        poundsContainer = findViewById(R.id.pounds_container);
+        photoAttachmentContainer = findViewById(R.id.photo_attachment_container);
+        videoAttachmentContainer = findViewById(R.id.video_attachment_container);
 
-        actionButton = (Button) findViewById(R.id.action_button);
-        statusTextView = (TextView) findViewById(R.id.status_textview);
+        actionButton = findViewById(R.id.action_button);
+        statusTextView = findViewById(R.id.status_textview);
 
         // The boat row appears only to admins, and only in tournaments with boat participants.
         boatContainer.setVisibility(mTournament.hasBoatParticipants() && isAdmin ? View.VISIBLE : View.GONE);
@@ -309,7 +308,7 @@ public class ScoreFormActivity extends BaseActivity
             @Override
             public void onClick(View view) {
 
-                TextView cameraRollButton = (TextView) findViewById(R.id.camera_roll);
+                TextView cameraRollButton = findViewById(R.id.camera_roll);
                 cameraRollButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -320,7 +319,7 @@ public class ScoreFormActivity extends BaseActivity
                 });
 
 
-                TextView openCameraButton = (TextView) findViewById(R.id.open_camera);
+                TextView openCameraButton = findViewById(R.id.open_camera);
                 openCameraButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -339,7 +338,7 @@ public class ScoreFormActivity extends BaseActivity
             @Override
             public void onClick(View view) {
 
-                TextView cameraRollButton = (TextView) findViewById(R.id.camera_roll);
+                TextView cameraRollButton = findViewById(R.id.camera_roll);
                 cameraRollButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -350,7 +349,7 @@ public class ScoreFormActivity extends BaseActivity
                 });
 
 
-                TextView openCameraButton = (TextView) findViewById(R.id.open_camera);
+                TextView openCameraButton = findViewById(R.id.open_camera);
                 openCameraButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1220,7 +1219,7 @@ public class ScoreFormActivity extends BaseActivity
         if (mScore.record_id != null) {
             return String.format(v2BaseUrl + "tournaments/" + mTournament.getTournamentId() + "/scores/%s.json", mScore.record_id);
         }
-        return String.format(v2BaseUrl + "scores.json");
+        return v2BaseUrl + "scores.json";
     }
 
 

@@ -392,7 +392,6 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
         completeTrip();
       }
     } else {
-      mTournament.hasTripAnglers();
       // Start the trip!
       AlertDialog.Builder alert = new AlertDialog.Builder(this);
       alert.setMessage("Are you sure you want to start your trip?");
@@ -438,7 +437,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
     builder.setPriority(Priority.HIGH);
     builder.addHeaders("Authorization", bearerHeader());
     builder.addMultipartParameter("trip[status]", "active");
-    builder.addMultipartParameter("trip[start_date]", String.valueOf(railsFormattedDateTime()));
+    builder.addMultipartParameter("trip[start_date]", railsFormattedDateTime());
     builder.addMultipartParameter("trip[start_longitude]", String.valueOf(userLocation.getLongitude()));
     builder.addMultipartParameter("trip[start_latitude]", String.valueOf(userLocation.getLatitude()));
     // Loop through the selectedAnglers from the pager
@@ -520,7 +519,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
     builder.addHeaders("Authorization", bearerHeader());
     builder.addMultipartParameter("trip[status]", "ended");
     // End location is optional here, unlike createTrip, so a trip can end without a location fix.
-    String endDate = String.valueOf(railsFormattedDateTime());
+    String endDate = railsFormattedDateTime();
     builder.addMultipartParameter("trip[end_date]", endDate);
     if(userLocation != null) {
       builder.addMultipartParameter("trip[end_longitude]", String.valueOf(userLocation.getLongitude()));
@@ -684,7 +683,7 @@ public class TripActivity extends BaseActivity implements TripPagerAdapter.TripP
       }
     } catch (ParseException ignore){}
 
-    Boolean requiresEvidence = mTournament.requiresTripEvidence();
+    boolean requiresEvidence = mTournament.requiresTripEvidence();
     if(this.mPagerAdapter != null){
       mPagerAdapter.mTrip = mTrip;
       mPagerAdapter.notifyDataSetChanged();
