@@ -11,6 +11,7 @@ import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.OkHttpResponseAndJSONObjectRequestListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.cysatra.cockpit.BuildConfig;
 import com.cysatra.cockpit.R;
 import com.cysatra.cockpit.helpers.MyConstants;
 import com.cysatra.cockpit.models.Tournament;
@@ -52,7 +53,7 @@ public class OnboardingActivity extends BaseActivity {
         String apiKey = "Token " + getResources().getString(R.string.api_key);
         AndroidNetworking.get(apiUrl).setPriority(Priority.HIGH)
                 .addHeaders("Authorization", apiKey)
-                .addHeaders("app-version", "2021.10")
+                .addHeaders("app-version", BuildConfig.VERSION_NAME)
                 .addHeaders("app-platform", "android")
                 .build()
                 .getAsOkHttpResponseAndJSONObject(new OkHttpResponseAndJSONObjectRequestListener() {
