@@ -57,18 +57,13 @@ public class UserScoresFragment extends BaseFragment implements UpdateableFragme
     }
 
     /**
-     * All four objects are kept as-is and reach both the request URL and the form extras. boat and
-     * team may be null, and loadScores then falls back to another URL.
+     * All four objects travel in the arguments and reach both the request URL and the form
+     * extras. boat and team may be null, and loadScores then falls back to another URL.
      */
     public static UserScoresFragment newInstance(Tournament tournament, User user, Boat boat, Team team) {
         UserScoresFragment fragment = new UserScoresFragment();
-        fragment.tournament = tournament;
-        fragment.mUser = user;
-        fragment.boat = boat;
-        fragment.team = team;
-        fragment.mScores = new ArrayList<>();
-        // The system recreates the fragment through the empty constructor, and then only these
-        // arguments come back.
+        // onCreate reads these back, both now and when the system recreates the fragment through
+        // the empty constructor.
         Bundle args = new Bundle();
         args.putParcelable("tournament", tournament);
         args.putParcelable("user", user);
@@ -81,13 +76,11 @@ public class UserScoresFragment extends BaseFragment implements UpdateableFragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (mUser == null) {
-            tournament = getArguments().getParcelable("tournament");
-            mUser = getArguments().getParcelable("user");
-            boat = getArguments().getParcelable("boat");
-            team = getArguments().getParcelable("team");
-            mScores = new ArrayList<>();
-        }
+        tournament = getArguments().getParcelable("tournament");
+        mUser = getArguments().getParcelable("user");
+        boat = getArguments().getParcelable("boat");
+        team = getArguments().getParcelable("team");
+        mScores = new ArrayList<>();
 
         // The cast requires an AppCompatActivity host. A missing support action bar just leaves
         // the title unchanged.
@@ -118,7 +111,7 @@ public class UserScoresFragment extends BaseFragment implements UpdateableFragme
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         setupSwipeRefreshLayout(rootView);
-        // This needs recyclerView from above and the list built in newInstance, which the adapter
+        // This needs recyclerView from above and the list built in onCreate, which the adapter
         // shares.
         setupRecyclerView();
         return rootView;
